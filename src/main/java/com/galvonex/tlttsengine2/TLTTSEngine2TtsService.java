@@ -115,7 +115,7 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		}
 		else if(variant.toString().compareTo("etts,female")==0)
 		{
-			save_tltts_settings(4);
+			save_tltts_settings(2);
 		}	
 		setettsmode(load_tltts_settings());
 		
