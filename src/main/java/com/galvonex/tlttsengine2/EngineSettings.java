@@ -29,10 +29,10 @@ public class EngineSettings extends Activity implements TextToSpeech.OnInitListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         int mode= load_tltts_settings();
-        RadioButton1 = (RadioButton) findViewById(R.id.radioButton1);
-        RadioButton2 = (RadioButton) findViewById(R.id.radioButton2);
-        RadioButton4= (RadioButton) findViewById(R.id.radioButton4);
-        RadioButton3= (RadioButton) findViewById(R.id.radioButton3);   		
+        RadioButton1 = findViewById(R.id.radioButton1);
+        RadioButton2 = findViewById(R.id.radioButton2);
+        RadioButton4= findViewById(R.id.radioButton4);
+        RadioButton3= findViewById(R.id.radioButton3);   		
         // Checked buttons encode the mode: 0 gives 1+3, 1 gives 1+4, 2 gives 2+3, 3 gives 2+4. Any
         // other value leaves the layout defaults.
         switch(mode)
@@ -62,10 +62,10 @@ public class EngineSettings extends Activity implements TextToSpeech.OnInitListe
     			RadioButton4.setChecked(true);
     			break;
     	}
-        edit = (EditText)findViewById(R.id.EditText01);
+        edit = findViewById(R.id.EditText01);
         // init tts library
         mTts = new TextToSpeech(this, this);
-        mButton = (Button) findViewById(R.id.again_button);
+        mButton = findViewById(R.id.again_button);
         mButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -90,10 +90,7 @@ public class EngineSettings extends Activity implements TextToSpeech.OnInitListe
     	// The button is enabled only on success, so sayText is not reached through it after a
     	// failed init.
     	if (status == TextToSpeech.SUCCESS) {
-            String strDefaultEngine=mTts.getDefaultEngine();
-            String strD="歡迎使用範例實驗室語音合成器版本4.0！目前預設引擎是 ";
-            strD+=strDefaultEngine;
-            edit.setText(strD);
+            edit.setText("歡迎使用範例實驗室語音合成器版本4.0！目前預設引擎是 "+mTts.getDefaultEngine());
             edit.selectAll();
             mButton.setEnabled(true);
         }
@@ -113,7 +110,6 @@ public class EngineSettings extends Activity implements TextToSpeech.OnInitListe
 		int mode=0;
 		try
 		{
-			String data = new String();
 			String filename = "tltts.ini";
 			
 			FileInputStream fis = openFileInput(filename);
@@ -140,7 +136,6 @@ public class EngineSettings extends Activity implements TextToSpeech.OnInitListe
      * RadioButton2 and RadioButton4 are checked.
      */
     private void sayText(String text) {
-    	Locale loc;
     	String gender, engine;
     	
     	gender="male";
@@ -149,9 +144,7 @@ public class EngineSettings extends Activity implements TextToSpeech.OnInitListe
     		gender="female";
     	if(RadioButton4.isChecked())
     		engine="ctts";
-    	String mystr = engine+","+gender;
-        loc = new Locale("zh","TW",mystr);
-        mTts.setLanguage(loc);
+        mTts.setLanguage(new Locale("zh","TW",engine+","+gender));
     	// QUEUE_FLUSH drops pending speech so each click replaces the previous utterance.
     	mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
     }

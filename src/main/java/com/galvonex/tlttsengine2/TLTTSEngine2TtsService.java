@@ -27,8 +27,7 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		mSharedPrefs = getSharedPreferences("TLTTSEngine2Settings",Context.MODE_PRIVATE);
 		// Voice data is read from "tltts" on external storage. A nonzero init result marks failure
 		// and is retried on the next synthesis request.
-		String strpath2= Environment.getExternalStorageDirectory().getAbsolutePath()+"/tltts";
-		s_init = init(strpath2);		
+		s_init = init(Environment.getExternalStorageDirectory().getAbsolutePath()+"/tltts");		
 		if ( s_init != 0 )
 		{
 			Toast.makeText(getApplicationContext(), "TTS初始化失敗！", Toast.LENGTH_SHORT).show();
@@ -55,10 +54,8 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		try
 		{
 			String filename = "tltts.ini";
-			String str;
 			FileOutputStream fos = openFileOutput(filename, 0);
-			str = Integer.toString(x);
-			fos.write( str.getBytes() );
+			fos.write( Integer.toString(x).getBytes() );
 			fos.write("\r\n".getBytes());
 			fos.close();
 		}
@@ -73,7 +70,6 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		int mode=0;
 		try
 		{
-			String data = new String();
 			String filename = "tltts.ini";
 			
 			FileInputStream fis = openFileInput(filename);
@@ -101,19 +97,19 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 			
 		// A recognised variant overwrites the saved mode before it is re-read and passed to native
 		// code. Any other variant, including "", keeps the last saved mode.
-		if(variant.toString().compareTo("ctts,male")==0)
+		if(variant.compareTo("ctts,male")==0)
 		{
 			save_tltts_settings(1);
 		}
-		else if(variant.toString().compareTo("etts,male")==0)
+		else if(variant.compareTo("etts,male")==0)
 		{
 			save_tltts_settings(0);
 		}
-		else if(variant.toString().compareTo("ctts,female")==0)
+		else if(variant.compareTo("ctts,female")==0)
 		{
 			save_tltts_settings(3);
 		}
-		else if(variant.toString().compareTo("etts,female")==0)
+		else if(variant.compareTo("etts,female")==0)
 		{
 			save_tltts_settings(2);
 		}	
@@ -173,9 +169,7 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		// benefit.
 		if ( s_init != 0)
 		{
-			String strpath2=
-				Environment.getExternalStorageDirectory().getAbsolutePath()+"/tltts";
-			s_init = init(strpath2);		
+			s_init = init(Environment.getExternalStorageDirectory().getAbsolutePath()+"/tltts");		
 			if ( s_init != 0 )
 			{
 				Toast.makeText(getApplicationContext(), "TTS初始化失敗！", Toast.LENGTH_SHORT).show();
@@ -187,8 +181,7 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		// synthesizeText. synchronized stops concurrent requests overwriting it.
 		s_callback=callback;
 		
-		int rate = request.getSpeechRate();
-		setspeechrate(rate);
+		setspeechrate(request.getSpeechRate());
 		// 16 kHz mono 16-bit: one second is 32000 bytes.
 		callback.start(SAMPLING_RATE_HZ, AudioFormat.ENCODING_PCM_16BIT, 1);
 
