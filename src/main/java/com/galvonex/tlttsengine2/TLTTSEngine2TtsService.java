@@ -54,7 +54,7 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		try
 		{
 			String filename = "tltts.ini";
-			FileOutputStream fos = openFileOutput(filename, 0);
+			FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
 			fos.write( Integer.toString(x).getBytes() );
 			fos.write("\r\n".getBytes());
 			fos.close();
