@@ -27,8 +27,8 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		mSharedPrefs = getSharedPreferences("TLTTSEngine2Settings",Context.MODE_PRIVATE);
 		// Voice data is read from "tltts" on external storage. A nonzero init result marks failure
 		// and is retried on the next synthesis request.
-		s_init = init(Environment.getExternalStorageDirectory().getAbsolutePath()+"/tltts");		
-		if ( s_init != 0 )
+		mInitResult = init(Environment.getExternalStorageDirectory().getAbsolutePath()+"/tltts");		
+		if ( mInitResult != 0 )
 		{
 			Toast.makeText(getApplicationContext(), "TTS初始化失敗！", Toast.LENGTH_SHORT).show();
 		}
@@ -49,13 +49,13 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 	 * Replaces tltts.ini with the mode as decimal text plus CRLF, which load_tltts_settings reads
 	 * back with readLine and trim.
 	 */
-	protected void save_tltts_settings(int x)
+	protected void save_tltts_settings(int mode)
 	{
 		try
 		{
 			String filename = "tltts.ini";
 			FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write( Integer.toString(x).getBytes() );
+			fos.write( Integer.toString(mode).getBytes() );
 			fos.write("\r\n".getBytes());
 			fos.close();
 		}
@@ -167,19 +167,19 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 		}
 		// After a failed init one retry is made, but this request still fails. Only later requests
 		// benefit.
-		if ( s_init != 0)
+		if ( mInitResult != 0)
 		{
-			s_init = init(Environment.getExternalStorageDirectory().getAbsolutePath()+"/tltts");		
-			if ( s_init != 0 )
+			mInitResult = init(Environment.getExternalStorageDirectory().getAbsolutePath()+"/tltts");		
+			if ( mInitResult != 0 )
 			{
 				Toast.makeText(getApplicationContext(), "TTS初始化失敗！", Toast.LENGTH_SHORT).show();
 			}		
 			callback.error();
 			return; 
 		}
-		// audioCB reaches the callback through s_callback, so it must be set before
+		// audioCB reaches the callback through mCallback, so it must be set before
 		// synthesizeText. synchronized stops concurrent requests overwriting it.
-		s_callback=callback;
+		mCallback=callback;
 		
 		setspeechrate(request.getSpeechRate());
 		// 16 kHz mono 16-bit: one second is 32000 bytes.
@@ -193,25 +193,25 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 	{
 		if( buf==null || len==-1)
 		{
-			s_callback.done();
+			mCallback.done();
 			return;
 		}
 		if( len > 0 ) 
 		{
 			// calculate the max audio buffer size with bytes
-			int max =  s_callback.getMaxBufferSize();
+			int max =  mCallback.getMaxBufferSize();
 			// Chunks never exceed getMaxBufferSize, e.g. 10000 bytes with max 4096 go as 4096,
 			// 4096, 1808.
 			for( int off = 0; off < len;) 
 			{
 				int sz = Math.min(max, len-off);
-				s_callback.audioAvailable(buf, off, sz);
+				mCallback.audioAvailable(buf, off, sz);
 				off += sz;
 			}
 		}
 	}			
 	
-	SynthesisCallback s_callback = null;
+	SynthesisCallback mCallback = null;
 
 	// Preferences interface
 	private SharedPreferences mSharedPrefs = null;
@@ -219,16 +219,16 @@ public class TLTTSEngine2TtsService extends TextToSpeechService
 	private volatile boolean mStopRequested = false;
 
 	private volatile String[] mCurrentLanguage = null;	
-	private int s_init=-1;
+	private int mInitResult=-1;
 	private static final int SAMPLING_RATE_HZ = 16000;
 	private static final String TAG = TLTTSEngine2TtsService.class.getSimpleName();
 	static { System.loadLibrary("ttstltts"); }
 	
 	// Native functions	
-	private native int init(String strpath2);
+	private native int init(String path);
 	private native void setspeechrate(int rate);
 	private native void	shutdown();	
 	private native void	stop();	
-	private native void	synthesizeText(byte [] strb);
-	private native void setettsmode(int x);
+	private native void	synthesizeText(byte [] text);
+	private native void setettsmode(int mode);
 }
